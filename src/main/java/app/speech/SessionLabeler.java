@@ -1,0 +1,7 @@
+package app.speech;
+
+public interface SessionLabeler {
+    String labelSession(AudioSamples samples);
+
+    void reset();
+}
