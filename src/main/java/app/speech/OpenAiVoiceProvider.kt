@@ -24,29 +24,28 @@ class OpenAiVoiceProvider(
     private val httpClient: HttpClient =
         HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(20)).build(),
 ) : VoiceProvider {
-    override val name = "openai"
+    override fun getName() = "openai"
 
     private val mapper = JsonMapper.builder().build()
 
-    override val voices: List<Voice>
-        get() {
+    override fun getVoices(): List<Voice> {
             // The key is checked on every read, so adding or removing a key changes availability
             // without rebuilding the provider. All voices share the one result.
             val hasApiKey = apiKeyProvider() != null
             return OPENAI_VOICES.map { voice ->
                 Voice(
                     id = "openai:$voice",
-                    providerId = "openai",
-                    name = voice.replaceFirstChar { it.uppercase() },
-                    description = "OpenAI · the text is sent to OpenAI",
-                    isDownloaded = false,
-                    isAvailable = hasApiKey,
-                    whyUnavailable = if (hasApiKey) null else "Add an OpenAI API key in Settings, under AI",
+                    engine = "openai",
+                    label = voice.replaceFirstChar { it.uppercase() },
+                    about = "OpenAI · the text is sent to OpenAI",
+                    offline = false,
+                    ready = hasApiKey,
+                    needs = if (hasApiKey) null else "Add an OpenAI API key in Settings, under AI",
                 )
             }
         }
 
-    override suspend fun install(voiceId: String, inputText: String, output: Path) {
+    override suspend fun installVoice(voiceId: String, inputText: String, output: Path) {
         // The check takes the bare name such as "nova", not the "openai:nova" form used in
         // Voice.id, so a prefixed id is rejected here with 404.
         if (voiceId !in OPENAI_VOICES) {

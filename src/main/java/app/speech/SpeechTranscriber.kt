@@ -92,11 +92,11 @@ class SpeechTranscriber(
 
         private val MODEL_ARCHIVE = ModelArchive(
             name = "sherpa-onnx-whisper-tiny.en",
-            relativeDir = "asr-models",
+            release = "asr-models",
             label = "The Whisper model",
-            size = 118_071_777,
+            bytes = 118_071_777,
             sha256 = "2bd6cf965c8bb3e068ef9fa2191387ee63a9dfa2a4e37582a8109641c20005dd",
-            files = listOf("tiny.en-encoder.int8.onnx", "tiny.en-decoder.int8.onnx", "tiny.en-tokens.txt"),
+            holds = listOf("tiny.en-encoder.int8.onnx", "tiny.en-decoder.int8.onnx", "tiny.en-tokens.txt"),
         )
 
         /**

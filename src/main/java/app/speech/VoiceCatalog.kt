@@ -11,12 +11,12 @@ internal object VoiceCatalog {
      * checked inside the espeak-ng-data directory.
      */
     val archive = ModelArchive(
-        id = "kokoro-int8-multi-lang-v1_0",
-        directory = "tts-models",
-        noun = "The Kokoro voice model",
-        sizeBytes = 132_353_410L,
+        name = "kokoro-int8-multi-lang-v1_0",
+        release = "tts-models",
+        label = "The Kokoro voice model",
+        bytes = 132_353_410L,
         sha256 = "72c347230107ef8a31098ec4d468a605244beef5f1ed00db97efa13518800653",
-        requiredFiles = listOf(
+        holds = listOf(
             "model.int8.onnx",
             "voices.bin",
             "tokens.txt",
