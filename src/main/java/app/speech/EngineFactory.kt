@@ -17,7 +17,7 @@ private val createEngine: (Path, KokoroVoice, Int) -> KokoroEngine = ::KokoroEng
  */
 class KokoroVoiceProvider(
     private val downloader: ModelDownloader,
-    private val threadCount: Int = (Runtime.getRuntime().availableProcessors() / 2).coerceIn(1, 4),
+    private val threadCount: Int = SpeechTranscriber.defaultThreadCount,
 ) : VoiceProvider,
     AutoCloseable {
 
@@ -39,7 +39,7 @@ class KokoroVoiceProvider(
                 about = voice.about,
                 offline = true,
                 ready = ready,
-                needs = if (ready) null else "Offline voices do not run on this machine.",
+                needs = if (ready) null else OFFLINE_UNSUPPORTED,
                 downloadBytes = downloadBytes,
             )
         }

@@ -7,6 +7,9 @@ import com.k2fsa.sherpa.onnx.OfflineTtsKokoroModelConfig
 import com.k2fsa.sherpa.onnx.OfflineTtsModelConfig
 import java.nio.file.Path
 
+/** Why offline voices can't be used, said by the engine and by the voices it speaks. */
+internal const val OFFLINE_UNSUPPORTED = "Offline voices do not run on this machine."
+
 /** Kokoro speaking through sherpa-onnx. */
 internal class KokoroEngine(
     modelDir: Path,
@@ -44,7 +47,7 @@ internal class KokoroEngine(
         // The native library does not load on this machine.
         throw SpeechException(
             501,
-            "Offline voices do not run on this machine.",
+            OFFLINE_UNSUPPORTED,
             fault,
         )
     }

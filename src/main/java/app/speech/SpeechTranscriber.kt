@@ -29,7 +29,7 @@ class SpeechTranscriber(
      */
     constructor(
         downloader: ModelDownloader,
-        threadCount: Int = (Runtime.getRuntime().availableProcessors() / 2).coerceIn(1, 4),
+        threadCount: Int = defaultThreadCount,
         isAvailable: () -> Boolean = ::isSpeechSupported,
     ) : this(downloader, threadCount, isAvailable, ::WhisperRecognizer)
 
@@ -88,6 +88,9 @@ class SpeechTranscriber(
     }
 
     companion object {
+        /** Half the processors, kept within 1 to 4; the Kokoro voices use it too. */
+        internal val defaultThreadCount = (Runtime.getRuntime().availableProcessors() / 2).coerceIn(1, 4)
+
         private fun isSpeechSupported(): Boolean = PlatformDetector.hasNativeLibrary()
 
         private val MODEL_ARCHIVE = ModelArchive(

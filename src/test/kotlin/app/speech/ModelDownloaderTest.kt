@@ -53,9 +53,9 @@ class ModelDownloaderTest {
                 tar.closeArchiveEntry()
             }
         }
-        served["/asr-models/m.tar.bz2"] = bytes.toByteArray()
-        val sha256 = MessageDigest.getInstance("SHA-256").digest(bytes.toByteArray()).joinToString("") { "%02x".format(it) }
-        return ModelArchive("m", "asr-models", "The test model", bytes.size().toLong(), sha256, listOf("a.onnx", "d/b.txt"))
+        val archive = bytes.toByteArray().also { served["/asr-models/m.tar.bz2"] = it }
+        val sha256 = MessageDigest.getInstance("SHA-256").digest(archive).joinToString("") { "%02x".format(it) }
+        return ModelArchive("m", "asr-models", "The test model", archive.size.toLong(), sha256, listOf("a.onnx", "d/b.txt"))
     }
 
     @Test
