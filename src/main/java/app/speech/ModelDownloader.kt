@@ -93,12 +93,22 @@ class ModelDownloader(
 
         // The staging directory sits inside cacheDir so the final ATOMIC_MOVE stays on one
         // filesystem; across filesystems that option makes the move throw instead.
-        val staging = runInterruptible(Dispatchers.IO) { Files.createTempDirectory(cacheDir, ".download-") }
+        val staging =
+            try {
+                runInterruptible(Dispatchers.IO) { Files.createTempDirectory(cacheDir, ".download-") }
+            } catch (cause: Throwable) {
+                response.body().close()
+                throw cause
+            }
         try {
             return runInterruptible(Dispatchers.IO) { saveAndUnpack(response, archive, staging) }
         } finally {
-            // The staging directory is removed whether the download succeeded or not.
-            withContext(Dispatchers.IO + NonCancellable) { Unpacker.deleteRecursively(staging) }
+            // The body is closed even when cancellation stops saveAndUnpack from starting, and the
+            // staging directory is removed whether the download succeeded or not.
+            withContext(Dispatchers.IO + NonCancellable) {
+                response.body().close()
+                Unpacker.deleteRecursively(staging)
+            }
         }
     }
 
