@@ -93,7 +93,7 @@ class SpeechTranscriber(
 
         private fun isSpeechSupported(): Boolean = PlatformDetector.hasNativeLibrary()
 
-        private val MODEL_ARCHIVE = ModelArchive(
+        internal val MODEL_ARCHIVE = ModelArchive(
             name = "sherpa-onnx-whisper-tiny.en",
             release = "asr-models",
             label = "The Whisper model",

@@ -24,7 +24,7 @@ class KokoroSpeechTest {
 
     @Test
     fun `speaks in a Kokoro voice, then answers from the cache`() = runBlocking {
-        readyModel(models, VoiceCatalog.archive.name, VoiceCatalog.archive.holds)
+        readyModel(models, VoiceCatalog.archive)
         val service = service()
         val speech = assertNotNull(service.speak("kokoro:bf_emma", "Good morning"))
         assertTrue(speech.file.startsWith(dir.resolve("cache")) && speech.durationMs > 0)
@@ -54,7 +54,7 @@ class KokoroSpeechTest {
         val voices = service.listVoices()
         assertEquals(listOf("af_heart", "af_bella", "am_michael", "bf_emma", "bm_george").map { "kokoro:$it" }, voices.map { it.id })
         assertTrue(voices.all { it.ready && it.offline && it.downloadBytes == VoiceCatalog.archive.bytes })
-        readyModel(models, VoiceCatalog.archive.name, VoiceCatalog.archive.holds)
+        readyModel(models, VoiceCatalog.archive)
         assertNull(assertNotNull(service.findVoice("kokoro:am_michael")).downloadBytes)
         assertFalse(Files.exists(dir.resolve("cache")))
     }

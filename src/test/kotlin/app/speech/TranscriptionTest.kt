@@ -15,8 +15,8 @@ class TranscriptionTest {
     @Test
     fun `a Kokoro reading is transcribed back to its text, long ones in pieces`() = runBlocking {
         val downloader = ModelDownloader(dir)
-        readyModel(dir, VoiceCatalog.archive.name, VoiceCatalog.archive.holds)
-        readyModel(dir, WHISPER, WHISPER_FILES)
+        readyModel(dir, VoiceCatalog.archive)
+        readyModel(dir, SpeechTranscriber.MODEL_ARCHIVE)
         val service = SpeechService(dir.resolve("cache"), listOf(KokoroVoiceProvider(downloader)))
         val long = List(8) { "The quick brown fox, número $it, jumps over the lazy dog's back." }.joinToString(" ")
         SpeechTranscriber(downloader).use { transcriber ->
@@ -32,7 +32,7 @@ class TranscriptionTest {
     @Test
     fun `says why nothing can be transcribed`() = runBlocking {
         val notWav = Files.writeString(dir.resolve("a.wav"), "hello")
-        readyModel(dir, WHISPER, WHISPER_FILES)
+        readyModel(dir, SpeechTranscriber.MODEL_ARCHIVE)
         assertEquals(501, statusOf { SpeechTranscriber(ModelDownloader(dir), 1, { false }).transcribe(notWav) })
         assertEquals(422, statusOf { SpeechTranscriber(ModelDownloader(dir)).transcribe(notWav) })
         assertEquals(503, statusOf { SpeechRecognizer.unavailable.transcribe(notWav) })
