@@ -52,7 +52,7 @@ class KokoroVoiceProvider(
             runInterruptible(Dispatchers.IO) {
                 // Made on first use under the lock; the language stays that of the first voice.
                 val kokoro = engine ?: createEngine(modelDir, voice, threadCount).also { engine = it }
-                val audio = kokoro.openSession(inputText, voice.speaker, 1.0f)
+                val audio = kokoro.synthesize(inputText, voice.speaker, 1.0f)
                 WavReader.writeWav(audio.samples, audio.sampleRate, output)
             }
         }

@@ -18,7 +18,7 @@ internal class KokoroEngine(
 ) : SpeechEngine {
 
     /**
-     * The language is set once here from the initial voice; openSession changes only the speaker
+     * The language is set once here from the initial voice; synthesize changes only the speaker
      * id. Only a native-library load failure becomes a 501; other construction errors pass
      * through.
      */
@@ -57,7 +57,7 @@ internal class KokoroEngine(
      * stops generation once the thread is interrupted, and an interrupted
      * thread gets no audio back.
      */
-    override fun openSession(text: String, speakerId: Int, speed: Float): AudioSamples {
+    override fun synthesize(text: String, speakerId: Int, speed: Float): AudioSamples {
         val generated = tts.generateWithCallback(text, speakerId, speed) {
             if (Thread.currentThread().isInterrupted) 0 else 1
         }
@@ -68,7 +68,7 @@ internal class KokoroEngine(
     }
 
     /**
-     * Frees the native engine; openSession must not be called after this.
+     * Frees the native engine; synthesize must not be called after this.
      */
     override fun shutdown() = tts.release()
 }

@@ -4,6 +4,6 @@ public interface SpeechEngine {
     /**
      * This interface sets no range for speakerId or speed.
      */
-    AudioSamples openSession(String voiceModelPath, int speakerId, float speed);
+    AudioSamples synthesize(String text, int speakerId, float speed);
     void shutdown();
 }
