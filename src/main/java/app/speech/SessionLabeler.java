@@ -1,7 +1,7 @@
 package app.speech;
 
 public interface SessionLabeler {
-    String labelSession(AudioSamples samples);
+    String transcribe(AudioSamples samples);
 
-    void reset();
+    void release();
 }

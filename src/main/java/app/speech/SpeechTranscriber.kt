@@ -46,12 +46,12 @@ class SpeechTranscriber(
 
         // Reading, splitting and downloading happen before taking the lock, so only decoding waits
         // on other calls.
-        val sessions = runInterruptible(Dispatchers.IO) { loadSamples(path) }
+        val pieces = runInterruptible(Dispatchers.IO) { loadSamples(path) }
 
         val modelPath = downloader.fetch(MODEL_ARCHIVE)
 
         lock.withLock {
-            return runInterruptible(Dispatchers.IO) { transcribeSamples(modelPath, sessions) }
+            return runInterruptible(Dispatchers.IO) { transcribeSamples(modelPath, pieces) }
         }
     }
 
@@ -62,25 +62,25 @@ class SpeechTranscriber(
             return
         }
         try {
-            recognizer?.reset()
+            recognizer?.release()
             recognizer = null
         } finally {
             lock.unlock()
         }
     }
 
-    private fun transcribeSamples(modelPath: Path, sessions: List<AudioSamples>): String {
+    private fun transcribeSamples(modelPath: Path, pieces: List<AudioSamples>): String {
         // Created on first use under the lock and kept until close.
         val model = recognizer ?: recognizerFactory(modelPath, threadCount).also { recognizer = it }
 
         val lines = mutableListOf<String>()
-        for (session in sessions) {
+        for (piece in pieces) {
             // runInterruptible interrupts this thread on cancellation; checking between pieces
             // stops before the next one starts.
             if (Thread.currentThread().isInterrupted) {
                 throw InterruptedException()
             }
-            lines.add(model.labelSession(session).trim())
+            lines.add(model.transcribe(piece).trim())
         }
 
         // Blank pieces are dropped so no double spaces appear; with no pieces the result is empty.

@@ -41,7 +41,7 @@ class WhisperRecognizer(path: Path, numThreads: Int) : SessionLabeler {
         throw SpeechException(501, "Speech cannot be turned back into text on this machine.", e)
     }
 
-    override fun labelSession(audio: AudioSamples): String {
+    override fun transcribe(audio: AudioSamples): String {
         // Each call decodes on a fresh stream, which the finally block releases even when decoding
         // throws.
         val stream = recognizer.createStream()
@@ -57,7 +57,7 @@ class WhisperRecognizer(path: Path, numThreads: Int) : SessionLabeler {
     /**
      * Releases the native recognizer; this instance must not be used afterwards.
      */
-    override fun reset() {
+    override fun release() {
         recognizer.release()
     }
 }
