@@ -20,8 +20,8 @@ public interface VoiceProvider {
     // Kotlin suspend function as seen from Java: the result comes through the continuation.
     Object installVoice(
             String voiceId,
-            String targetDir,
-            Path tmpDir,
+            String inputText,
+            Path output,
             Continuation<? super Unit> cont
     );
 }
