@@ -16,7 +16,7 @@ internal object WavReader {
     /**
      * Dividing a 16-bit sample by this maps -32768..32767 onto -1 up to just under 1.
      */
-    private const val SILENT_NORMALISER = 32_768.0f
+    private const val SAMPLE_SCALE = 32_768.0f
     private const val WAV_HEADER_SIZE = 44
     private const val RIFF_HEADER_SIZE = 12
     private const val CHUNK_HEADER_SIZE = 8
@@ -98,7 +98,7 @@ internal object WavReader {
                 chunkHeader.flip()
                 val chunkId = readChunkId(chunkHeader, 0)
                 // Read as unsigned so sizes above 2 GiB stay positive.
-                val chunkSize = chunkHeader.getInt(4).toLong() and DATA_SIZE_MAX
+                val chunkSize = chunkHeader.getInt(CHUNK_ID_SIZE).toLong() and DATA_SIZE_MAX
                 val dataOffset = offset + CHUNK_HEADER_SIZE
 
                 if (chunkId == "fmt ") {
@@ -177,7 +177,7 @@ internal object WavReader {
                 sum + shorts.get(index * channels + channelIndex)
             }
             // Averages the channels: stereo 16384 and -16384 give 0, mono 16384 gives 0.5.
-            frame / (channels * SILENT_NORMALISER)
+            frame / (channels * SAMPLE_SCALE)
         }
         return AudioSamples(samples, sampleRate)
     }
