@@ -112,7 +112,7 @@ class OpenAiVoiceProvider(
     /**
      * Only IOException becomes 503. Any other exception thrown by block passes through unchanged.
      */
-    private suspend fun <T> sendRequest(block: suspend () -> java.net.http.HttpResponse<T>): java.net.http.HttpResponse<T> =
+    private suspend fun <T> sendRequest(block: suspend () -> HttpResponse<T>): HttpResponse<T> =
         try {
             block()
         } catch (e: IOException) {

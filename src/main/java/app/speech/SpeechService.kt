@@ -56,8 +56,7 @@ class SpeechService(
             engine.installVoice(name, prompt, workPath)
 
             // The work file now holds the reading, so move it into the cache.
-            val speech = runInterruptible(Dispatchers.IO) { moveIntoPlace(workPath, fileName) }
-            return speech
+            return runInterruptible(Dispatchers.IO) { moveIntoPlace(workPath, fileName) }
         } finally {
             // No work file is left behind, whether the reading succeeded or not.
             withContext(NonCancellable + Dispatchers.IO) {

@@ -57,8 +57,7 @@ class SpeechTranscriber(
 
     override fun close() {
         // If a transcription holds the lock, close returns at once and the model stays loaded.
-        val free = lock.tryLock()
-        if (!free) {
+        if (!lock.tryLock()) {
             return
         }
         try {
