@@ -2,6 +2,7 @@ package app.speech
 
 import com.altatix.speech.Voice
 import com.altatix.speech.kokoro.KokoroVoice
+import java.net.HttpURLConnection
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
@@ -46,7 +47,7 @@ class KokoroVoiceProvider(
     }
 
     override suspend fun installVoice(voiceId: String, inputText: String, output: Path) {
-        val voice = VoiceCatalog.findVoice(voiceId) ?: throw SpeechException(404, "There is no Kokoro voice $voiceId.")
+        val voice = VoiceCatalog.findVoice(voiceId) ?: throw SpeechException(HttpURLConnection.HTTP_NOT_FOUND, "There is no Kokoro voice $voiceId.")
         val modelDir = downloader.fetch(VoiceCatalog.archive)
         lock.withLock {
             runInterruptible(Dispatchers.IO) {

@@ -5,6 +5,7 @@ import com.k2fsa.sherpa.onnx.OfflineTts
 import com.k2fsa.sherpa.onnx.OfflineTtsConfig
 import com.k2fsa.sherpa.onnx.OfflineTtsKokoroModelConfig
 import com.k2fsa.sherpa.onnx.OfflineTtsModelConfig
+import java.net.HttpURLConnection
 import java.nio.file.Path
 
 /** Why offline voices can't be used, said by the engine and by the voices it speaks. */
@@ -46,7 +47,7 @@ internal class KokoroEngine(
     } catch (fault: UnsatisfiedLinkError) {
         // The native library does not load on this machine.
         throw SpeechException(
-            501,
+            HttpURLConnection.HTTP_NOT_IMPLEMENTED,
             OFFLINE_UNSUPPORTED,
             fault,
         )

@@ -1,5 +1,6 @@
 package app.speech
 
+import java.net.HttpURLConnection
 import java.nio.file.Path
 
 /** Turns a reading back into the text it is a reading of. */
@@ -15,7 +16,7 @@ interface SpeechRecognizer {
             // Every call throws, so no transcription is ever returned. Status 503 marks the
             // service as unavailable, not the request as wrong.
             override suspend fun transcribe(path: Path): String = throw SpeechException(
-                503,
+                HttpURLConnection.HTTP_UNAVAILABLE,
                 "Nothing here can turn speech back into text, so a reading cannot be checked.",
             )
         }

@@ -2,6 +2,7 @@ package app.speech
 
 import com.altatix.speech.Speech
 import com.altatix.speech.Voice
+import java.net.HttpURLConnection
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -93,16 +94,16 @@ class SpeechService(
         // The pattern keeps the name to one path segment, since it becomes a folder name in the
         // cache path.
         if (engine == null || name.isEmpty() || !voiceIdPattern.matches(name)) {
-            throw SpeechException(404, "There is no voice $voice.")
+            throw SpeechException(HttpURLConnection.HTTP_NOT_FOUND, "There is no voice $voice.")
         }
         return engine to name
     }
 
     private fun validate(text: String): String {
         val prompt = text.trim()
-        if (prompt.isEmpty()) throw SpeechException(400, "There is nothing to read.")
+        if (prompt.isEmpty()) throw SpeechException(HttpURLConnection.HTTP_BAD_REQUEST, "There is nothing to read.")
         if (prompt.length > maxCharacters) {
-            throw SpeechException(400, "A text read at once is at most $maxCharacters characters.")
+            throw SpeechException(HttpURLConnection.HTTP_BAD_REQUEST, "A text read at once is at most $maxCharacters characters.")
         }
         return prompt
     }

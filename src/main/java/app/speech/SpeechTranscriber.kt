@@ -2,6 +2,7 @@ package app.speech
 
 import com.altatix.speech.download.ModelArchive
 
+import java.net.HttpURLConnection
 import java.nio.file.Path
 
 import kotlinx.coroutines.Dispatchers
@@ -41,7 +42,7 @@ class SpeechTranscriber(
 
     override suspend fun transcribe(path: Path): String {
         if (!isAvailable()) {
-            throw SpeechException(501, "Speech cannot be turned back into text on this machine.")
+            throw SpeechException(HttpURLConnection.HTTP_NOT_IMPLEMENTED, "Speech cannot be turned back into text on this machine.")
         }
 
         // Reading, splitting and downloading happen before taking the lock, so only decoding waits

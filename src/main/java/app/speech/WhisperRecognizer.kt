@@ -5,6 +5,7 @@ import com.k2fsa.sherpa.onnx.OfflineRecognizer
 import com.k2fsa.sherpa.onnx.OfflineRecognizerConfig
 import com.k2fsa.sherpa.onnx.OfflineWhisperModelConfig
 
+import java.net.HttpURLConnection
 import java.nio.file.Path
 
 /**
@@ -38,7 +39,7 @@ class WhisperRecognizer(path: Path, numThreads: Int) : SessionLabeler {
     } catch (e: UnsatisfiedLinkError) {
         // Uses the same message as the transcriber's own availability check, so callers see one
         // error either way.
-        throw SpeechException(501, "Speech cannot be turned back into text on this machine.", e)
+        throw SpeechException(HttpURLConnection.HTTP_NOT_IMPLEMENTED, "Speech cannot be turned back into text on this machine.", e)
     }
 
     override fun transcribe(audio: AudioSamples): String {
