@@ -29,21 +29,21 @@ class OpenAiVoiceProvider(
     private val mapper = JsonMapper.builder().build()
 
     override fun getVoices(): List<Voice> {
-            // The key is checked on every read, so adding or removing a key changes availability
-            // without rebuilding the provider. All voices share the one result.
-            val hasApiKey = apiKeyProvider() != null
-            return OPENAI_VOICES.map { voice ->
-                Voice(
-                    id = "openai:$voice",
-                    engine = "openai",
-                    label = voice.replaceFirstChar { it.uppercase() },
-                    about = "OpenAI · the text is sent to OpenAI",
-                    offline = false,
-                    ready = hasApiKey,
-                    needs = if (hasApiKey) null else "Add an OpenAI API key in Settings, under AI",
-                )
-            }
+        // The key is checked on every read, so adding or removing a key changes availability
+        // without rebuilding the provider. All voices share the one result.
+        val hasApiKey = apiKeyProvider() != null
+        return OPENAI_VOICES.map { voice ->
+            Voice(
+                id = "openai:$voice",
+                engine = "openai",
+                label = voice.replaceFirstChar { it.uppercase() },
+                about = "OpenAI · the text is sent to OpenAI",
+                offline = false,
+                ready = hasApiKey,
+                needs = if (hasApiKey) null else "Add an OpenAI API key in Settings, under AI",
+            )
         }
+    }
 
     override suspend fun installVoice(voiceId: String, inputText: String, output: Path) {
         // The check takes the bare name such as "nova", not the "openai:nova" form used in
